@@ -29,9 +29,9 @@ class UploadFileService(context: Context) : BaseService(context) {
 
     interface UploadFileResponseListener {
         fun onProgress(progress: Float)
-        fun onFinished(result: String?)
-        fun onFailure(e: Exception?)
-        fun onFileException(code: String?)
+        fun onFinished(result: String)
+        fun onFailure(e: Exception)
+        fun onFileException(code: String)
     }
 
     /**

@@ -269,7 +269,7 @@ public abstract class IntentBasePicker implements IPicker {
             ArrayList<PhotoModel> models = new ArrayList<>();
             models.add(photoModel);
             result.setStatus(PickResult.Status.SUCCESS);
-            result.setFileBeans(models);
+            result.setPhotoModels(models);
             return result;
         }
 
@@ -320,7 +320,7 @@ public abstract class IntentBasePicker implements IPicker {
             models.add(photoModel);
         }
         result.setStatus(PickResult.Status.SUCCESS);
-        result.setFileBeans(models);
+        result.setPhotoModels(models);
         return result;
     }
 

@@ -1,0 +1,5 @@
+package com.garbelix.tsh.bean
+
+enum class TSHType {
+    TICKETS, LIST, TICKET_DETAIL, REPAYMENT
+}
