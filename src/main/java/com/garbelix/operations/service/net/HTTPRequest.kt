@@ -7,6 +7,7 @@ import android.net.Uri
 import android.text.TextUtils
 
 import com.garbelix.operations.utils.Constant
+import com.garbelix.operations.utils.LogUtils
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -84,6 +85,7 @@ class HTTPRequest {
                 context.contentResolver.openInputStream(Uri.parse(file.uri))?.use { it.readBytes() }
             }
         } catch (e: Exception) {
+            LogUtils.e(TAG, "can't read ${file.uri}", e)
             null
         }
     }
@@ -155,6 +157,7 @@ class HTTPRequest {
     }
 
     companion object {
+        private const val TAG = "HTTPRequest"
         private const val CHUNK_SIZE = 8 * 1024
     }
 }
