@@ -20,7 +20,7 @@ class TurnCustomServiceCallback(private val handler: JavaScriptHandlerImpl,
             }
             val url = tshWebTicket(handler.activity, proxy.gameId, token ?: "",
                     TSHybridKotlin.sharedInstance().repayment != null, null)
-            handler.webView.loadUrl(url)
+            handler.webView.loadUrl(url, (handler.activity as BaseWebActivity).commonHeaders)
         }
     }
 }

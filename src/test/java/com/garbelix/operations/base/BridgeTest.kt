@@ -120,6 +120,8 @@ class BridgeTest {
         gpc.turnCustomService()
         assertEquals(2, proxy.tokenRequests)
         assertTrue(panel.lastUrl(), panel.lastUrl().contains("/cs-ticket/index?game_id=game-7&sso_token=fresh"))
+        val headers = shadowOf(panel.webView).lastAdditionalHttpHeaders
+        assertEquals(mapOf("x-gpc-ticket-hybrid" to "1", "x-gpc-evo" to "1;gpc=s2"), headers)
 
         CompatProxyManager.sharedInstance().proxy = null
         gpc.turnCustomService()

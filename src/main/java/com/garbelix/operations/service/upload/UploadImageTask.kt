@@ -130,7 +130,7 @@ class UploadImageTask(
                     }
                 }
                 else -> {
-                    if (TextUtils.isEmpty(uploadFileInfo.channelIdentify)) {
+                    if (!TextUtils.isEmpty(uploadFileInfo.channelIdentify)) {
                         uploadFiles["upload_filename"] = uploadFileInfo
                         uploadFileService!!.uploadForLiveChat(uploadFileInfo.channelIdentify!!,
                                 uploadFiles,

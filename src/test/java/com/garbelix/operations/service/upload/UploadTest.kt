@@ -144,19 +144,28 @@ class UploadTest {
     @Test
     fun theOtherModulesUploadToTheirOwnAddressWithTheirOwnFields() {
         val file = File.createTempFile("pic", ".png").apply { writeBytes(pngBytes(4, 4)) }
-        val done = CountDownLatch(3)
+        val done = CountDownLatch(4)
+        val finished = java.util.concurrent.ConcurrentHashMap<String, String>()
         val listener = object : UploadStateTaskListener {
             override fun onStart(task: UploadTask, progress: Float) {}
             override fun onProgress(task: UploadTask, progress: Float) {}
-            override fun onFinished(task: UploadTask, result: String) = done.countDown()
+            override fun onFinished(task: UploadTask, result: String) {
+                finished[task.id()] = result
+                done.countDown()
+            }
             override fun onFailure(task: UploadTask, e: Exception) = done.countDown()
             override fun onFileException(task: UploadTask, code: String) = done.countDown()
         }
         for (module in listOf("LiveChat", "GAME_COMMUNITY", "RESOURCE_UPLOAD")) {
             manager.uploadFile(RuntimeEnvironment.getApplication(), upload(module, file.path), listener)
         }
+        manager.uploadFile(RuntimeEnvironment.getApplication(), upload("FAQ", file.path).apply { channelIdentify = "ch-1" }, listener)
         assertTrue(done.await(20, TimeUnit.SECONDS))
-        val byPath = server.requests.associateBy { it.path }
+        val faq = server.requests.single { it.fields["channel_identify"] == "ch-1" }
+        assertEquals("/api/live-chat/upload", faq.path)
+        assertEquals(setOf("upload_filename"), faq.files.keys)
+        assertTrue(finished["task-FAQ"]!!, finished["task-FAQ"]!!.startsWith("{\"code\":1,"))
+        val byPath = server.requests.filter { it !== faq }.associateBy { it.path }
         val liveChat = byPath["/api/live-chat/upload"]!!
         assertEquals(mapOf("channel_identify" to "ch-9"), liveChat.fields)
         assertEquals("1", liveChat.headers["x-gpc-live-chat"])
