@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 
 import java.io.File
 import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -145,7 +146,7 @@ class UploadTest {
     fun theOtherModulesUploadToTheirOwnAddressWithTheirOwnFields() {
         val file = File.createTempFile("pic", ".png").apply { writeBytes(pngBytes(4, 4)) }
         val done = CountDownLatch(4)
-        val finished = java.util.concurrent.ConcurrentHashMap<String, String>()
+        val finished = ConcurrentHashMap<String, String>()
         val listener = object : UploadStateTaskListener {
             override fun onStart(task: UploadTask, progress: Float) {}
             override fun onProgress(task: UploadTask, progress: Float) {}
