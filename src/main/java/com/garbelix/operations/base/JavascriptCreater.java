@@ -69,7 +69,7 @@ public class JavascriptCreater {
         }
 
         public String showResult(String moduleName, String resultStr) {
-            return "javascript:UploadMedia.showResult(" + moduleName + ", " + "\'" + escapeJs(resultStr) + "\', " + "\'0\')";
+            return "javascript:UploadMedia.showResult(JSON.parse(\'" + escapeJs(moduleName) + "\'), " + "\'" + escapeJs(resultStr) + "\', " + "\'0\')";
         }
     }
 
@@ -89,7 +89,7 @@ public class JavascriptCreater {
         }
 
         public String showResult(String moduleName, String resultStr) {
-            return "javascript:UploadImg.showResult(" + moduleName + ", " + "\'" + escapeJs(resultStr) + "\', " + "\'0\')";
+            return "javascript:UploadImg.showResult(JSON.parse(\'" + escapeJs(moduleName) + "\'), " + "\'" + escapeJs(resultStr) + "\', " + "\'0\')";
         }
     }
 

@@ -125,9 +125,10 @@ class UploadFileService(context: Context) : BaseService(context) {
         } else {
             UploadFileInfoMultipartFormDataFile(file)
         }
-        // This request is not kept in httpRequest, and no sample size, quality or size limit is
-        // set on it, so the file goes up as given.
-        createHTTPRequest().post(
+        // Kept in httpRequest so that cancel() reaches the part upload. No sample size, quality or
+        // size limit is set on it, so the file goes up as given.
+        httpRequest = createHTTPRequest()
+        httpRequest!!.post(
             context,
             uploadUrl,
             headers,

@@ -80,9 +80,8 @@ class UploadImageTask(
                 "LiveChat" == uploadFileInfo.moduleName -> {
                     //LiveChat
                     uploadFiles["upload_filename"] = uploadFileInfo
-                    // A null channelIdentify makes !! throw inside the job. ExecutorService.submit
-                    // stores that exception in the Future, so no listener callback fires.
-                    uploadFileService!!.uploadForLiveChat(uploadFileInfo.channelIdentify!!,
+                    // A missing channelIdentify is sent as an empty string, as for videos.
+                    uploadFileService!!.uploadForLiveChat(uploadFileInfo.channelIdentify ?: "",
                             uploadFiles,
                             0,
                             listener)
@@ -136,6 +135,8 @@ class UploadImageTask(
                                 uploadFiles,
                                 0,
                                 listener)
+                    } else {
+                        listener.onFailure(Exception("channelIdentify is empty"))
                     }
                 }
             }

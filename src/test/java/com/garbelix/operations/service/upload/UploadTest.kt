@@ -1,11 +1,13 @@
 package com.garbelix.operations.service.upload
 
 import android.graphics.BitmapFactory
+import android.os.Looper
 import android.webkit.CookieManager
 
 import com.garbelix.Gallery
 import com.garbelix.TestProxy
 import com.garbelix.awaitScripts
+import com.garbelix.lastScript
 import com.garbelix.lastUrl
 import com.garbelix.openPanel
 import com.garbelix.operations.base.JavaScriptHandlerImpl
@@ -19,9 +21,11 @@ import com.garbelix.server.UploadServer
 import com.garbelix.tsh.ui.TSHybridWebViewController
 import com.sun.net.httpserver.HttpServer
 
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -59,7 +63,9 @@ class UploadTest {
         server.stop()
     }
 
-    private fun result(scripts: List<String>) = scripts.last().substringAfter("showResult(").substringBefore(", '")
+    /** The reply's text, which the page gets as a quoted JS string that it parses as JSON. */
+    private fun result(scripts: List<String>) = JSONArray("[\"" + scripts.last().substringAfter("showResult(JSON.parse('")
+        .substringBefore("'), '").replace("\\'", "'") + "\"]").getString(0)
 
     private fun pickMedia(mime: String, bytes: ByteArray?, size: Long = bytes?.size?.toLong() ?: 1): String {
         gpc.openMediaPicker(1, "item-2", "{}")
@@ -122,6 +128,37 @@ class UploadTest {
     }
 
     @Test
+    fun deletingAVideoStopsItsPartsUpload() {
+        val arrived = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        val other = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        other.createContext("/") { exchange ->
+            val parts = exchange.requestURI.path == "/parts"
+            if (parts) {
+                arrived.countDown()
+                release.await(10, TimeUnit.SECONDS)
+            }
+            val data = if (parts) "{}" else "{\"token\":\"t\",\"upload_url\":\"http://127.0.0.1:${other.address.port}/parts\"}"
+            val reply = "{\"code\":1,\"msg\":\"\",\"data\":$data}".toByteArray()
+            exchange.sendResponseHeaders(200, reply.size.toLong())
+            exchange.responseBody.use { it.write(reply) }
+        }
+        other.start()
+        serverBaseUrl = "http://127.0.0.1:${other.address.port}"
+        gpc.setChannelIdentify("ch-1")
+        gpc.openMediaPicker(1, "item-2", "{}")
+        panel.pick(Gallery.add("v", "video/mp4", "v", ByteArray(10)))
+        assertTrue(arrived.await(10, TimeUnit.SECONDS))
+        val task = manager.getAllTaskState().single().taskId
+        gpc.deleteImage("item-2", task)
+        release.countDown()
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(panel.lastScript(), panel.lastScript().contains("showResult"))
+        other.stop(0)
+    }
+
+    @Test
     fun filesThatCannotBeSentAndADownServerEndInTheirResult() {
         assertTrue(pickMedia("image/png", ByteArray(5 * 1024 * 1024 + 1)).startsWith("{\"code\":100301,\"msg\":\"file_too_large\""))
         assertTrue(pickMedia("image/png", null).startsWith("{\"code\":100302,\"msg\":\"file_unreadable\""))
@@ -145,7 +182,7 @@ class UploadTest {
     @Test
     fun theOtherModulesUploadToTheirOwnAddressWithTheirOwnFields() {
         val file = File.createTempFile("pic", ".png").apply { writeBytes(pngBytes(4, 4)) }
-        val done = CountDownLatch(4)
+        val done = CountDownLatch(6)
         val finished = ConcurrentHashMap<String, String>()
         val listener = object : UploadStateTaskListener {
             override fun onStart(task: UploadTask, progress: Float) {}
@@ -154,11 +191,17 @@ class UploadTest {
                 finished[task.id()] = result
                 done.countDown()
             }
-            override fun onFailure(task: UploadTask, e: Exception) = done.countDown()
+            override fun onFailure(task: UploadTask, e: Exception) {
+                finished[task.id()] = "failed"
+                done.countDown()
+            }
             override fun onFileException(task: UploadTask, code: String) = done.countDown()
         }
         for (module in listOf("LiveChat", "GAME_COMMUNITY", "RESOURCE_UPLOAD")) {
             manager.uploadFile(RuntimeEnvironment.getApplication(), upload(module, file.path), listener)
+        }
+        for (module in listOf("LiveChat", "FAQ")) {
+            manager.uploadFile(RuntimeEnvironment.getApplication(), upload(module, file.path).apply { channelIdentify = null; uploadId = "none-$module" }, listener)
         }
         manager.uploadFile(RuntimeEnvironment.getApplication(), upload("FAQ", file.path).apply { channelIdentify = "ch-1" }, listener)
         assertTrue(done.await(20, TimeUnit.SECONDS))
@@ -166,7 +209,10 @@ class UploadTest {
         assertEquals("/api/live-chat/upload", faq.path)
         assertEquals(setOf("upload_filename"), faq.files.keys)
         assertTrue(finished["task-FAQ"]!!, finished["task-FAQ"]!!.startsWith("{\"code\":1,"))
-        val byPath = server.requests.filter { it !== faq }.associateBy { it.path }
+        // Without a channel, a LiveChat file goes up with an empty one and another module's fails.
+        assertTrue(finished["none-LiveChat"]!!.startsWith("{\"code\":1,"))
+        assertEquals("failed", finished["none-FAQ"])
+        val byPath = server.requests.filter { it !== faq && it.fields["channel_identify"] != "" }.associateBy { it.path }
         val liveChat = byPath["/api/live-chat/upload"]!!
         assertEquals(mapOf("channel_identify" to "ch-9"), liveChat.fields)
         assertEquals("1", liveChat.headers["x-gpc-live-chat"])
