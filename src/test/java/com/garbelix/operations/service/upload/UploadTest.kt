@@ -67,6 +67,19 @@ class UploadTest {
     private fun result(scripts: List<String>) = JSONArray("[\"" + scripts.last().substringAfter("showResult(JSON.parse('")
         .substringBefore("'), '").replace("\\'", "'") + "\"]").getString(0)
 
+    /** A server the SDK is pointed at, answering each path with code 1 and the given data. */
+    private fun replyingServer(data: (String) -> String): HttpServer {
+        val other = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        other.createContext("/") { exchange ->
+            val reply = "{\"code\":1,\"msg\":\"\",\"data\":${data(exchange.requestURI.path)}}".toByteArray()
+            exchange.sendResponseHeaders(200, reply.size.toLong())
+            exchange.responseBody.use { it.write(reply) }
+        }
+        other.start()
+        serverBaseUrl = "http://127.0.0.1:${other.address.port}"
+        return other
+    }
+
     private fun pickMedia(mime: String, bytes: ByteArray?, size: Long = bytes?.size?.toLong() ?: 1): String {
         gpc.openMediaPicker(1, "item-2", "{}")
         panel.pick(Gallery.add("m", mime, "m", bytes, size))
@@ -114,14 +127,7 @@ class UploadTest {
         val failed = "{\"code\":0,\"msg\":\"\",\"data\":{\"url\":\"\",\"aid\":0,\"item_id\":\"\"}}"
         assertEquals(failed, pickMedia("video/mp4", ByteArray(10)))
 
-        val other = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        other.createContext("/") { exchange ->
-            val reply = "{\"code\":1,\"msg\":\"\",\"data\":{\"token\":\"t\"}}".toByteArray()
-            exchange.sendResponseHeaders(200, reply.size.toLong())
-            exchange.responseBody.use { it.write(reply) }
-        }
-        other.start()
-        serverBaseUrl = "http://127.0.0.1:${other.address.port}"
+        val other = replyingServer { "{\"token\":\"t\"}" }
         gpc.setChannelIdentify("ch-1")
         assertEquals(failed, pickMedia("video/mp4", ByteArray(10)))
         other.stop(0)
@@ -131,20 +137,13 @@ class UploadTest {
     fun deletingAVideoStopsItsPartsUpload() {
         val arrived = CountDownLatch(1)
         val release = CountDownLatch(1)
-        val other = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        other.createContext("/") { exchange ->
-            val parts = exchange.requestURI.path == "/parts"
-            if (parts) {
+        val other = replyingServer { path ->
+            if (path == "/parts") {
                 arrived.countDown()
                 release.await(10, TimeUnit.SECONDS)
-            }
-            val data = if (parts) "{}" else "{\"token\":\"t\",\"upload_url\":\"http://127.0.0.1:${other.address.port}/parts\"}"
-            val reply = "{\"code\":1,\"msg\":\"\",\"data\":$data}".toByteArray()
-            exchange.sendResponseHeaders(200, reply.size.toLong())
-            exchange.responseBody.use { it.write(reply) }
+                "{}"
+            } else "{\"token\":\"t\",\"upload_url\":\"$serverBaseUrl/parts\"}"
         }
-        other.start()
-        serverBaseUrl = "http://127.0.0.1:${other.address.port}"
         gpc.setChannelIdentify("ch-1")
         gpc.openMediaPicker(1, "item-2", "{}")
         panel.pick(Gallery.add("v", "video/mp4", "v", ByteArray(10)))
