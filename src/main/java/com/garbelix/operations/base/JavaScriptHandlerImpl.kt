@@ -364,9 +364,9 @@ class JavaScriptHandlerImpl(val activity: Activity,
 
     fun loadUrl(js: String) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            webView?.evaluateJavascript(js, null)
+            webView.evaluateJavascript(js, null)
         } else {
-            webView?.loadUrl(js)
+            webView.loadUrl(js)
         }
     }
 

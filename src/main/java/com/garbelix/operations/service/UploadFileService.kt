@@ -119,8 +119,7 @@ class UploadFileService(context: Context) : BaseService(context) {
         val bodyParameters = HashMap<String, String>()
         bodyParameters["upload_token"] = token
         bodyParameters["ctrl_name"] = "upload_filename"
-        var multipartFormDataFile: MultipartFormDataFile?
-        multipartFormDataFile = if (file.isInternalFile) {
+        val multipartFormDataFile = if (file.isInternalFile) {
             AbsoluteFileSystemPathMultipartFormDataFile(file.absoluteFileSystemPath, file.type)
         } else {
             UploadFileInfoMultipartFormDataFile(file)
@@ -243,7 +242,7 @@ class UploadFileService(context: Context) : BaseService(context) {
         // TSH uploads always use the fixed upload_name "img0", whatever keys the files map holds.
         headers["x-gpc-ticket-hybrid"] = "1"
         val bodyParameters = HashMap<String, String>()
-        bodyParameters["item_id"] = itemId.toString()
+        bodyParameters["item_id"] = itemId
         bodyParameters["upload_name"] = "img0"
         httpRequest = createHTTPRequest()
         httpRequest!!.setInSampleSize(if (0 == inSampleSize) DEFAULT_INSAMPLESIZE else inSampleSize)
@@ -385,7 +384,7 @@ class UploadFileService(context: Context) : BaseService(context) {
         if (null != files) {
             for (key in files.keys) {
                 val value = files[key]
-                var multipartFormDataFile: MultipartFormDataFile?
+                val multipartFormDataFile: MultipartFormDataFile
                 if (null != value) {
                     if (value.isInternalFile) {
                         multipartFormDataFile = AbsoluteFileSystemPathMultipartFormDataFile(

@@ -285,10 +285,10 @@ class TSHybridWebViewController : BaseWebActivity(), View.OnClickListener,
             val intent = Intent()
             intent.setClass(activity, TSHybridWebViewController::class.java)
             if (backBtnBackground != null) {
-                intent.putExtra("BACK_BTN_ICON", backBtnBackground.toInt())
+                intent.putExtra("BACK_BTN_ICON", backBtnBackground)
             }
             if (exitBtnBackground != null) {
-                intent.putExtra("EXIT_BTN_ICON", exitBtnBackground.toInt())
+                intent.putExtra("EXIT_BTN_ICON", exitBtnBackground)
             }
             if (headerBackgroundColor != null) {
                 intent.putExtra("HEADER_BACKGROUND_COLOR", headerBackgroundColor)

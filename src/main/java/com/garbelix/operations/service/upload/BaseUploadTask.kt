@@ -22,7 +22,7 @@ abstract class BaseUploadTask(
     /**
      *  上传进度
      */
-    var progress: Float = 0.toFloat()
+    var progress: Float = 0f
     var result: String = ""
     var isCompleted: Boolean = false
     var isFailure: Boolean = false

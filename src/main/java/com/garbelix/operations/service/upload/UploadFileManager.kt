@@ -52,7 +52,7 @@ class UploadFileManager {
                    uploadStateTaskListener: UploadStateTaskListener) {
         // Only the exact type "video" selects the video task. Every other type, including null,
         // uploads as an image.
-        val uploadTask = if ((info.type == "video")) {
+        val uploadTask = if (info.type == "video") {
             UploadVideoTask(context, info, uploadStateTaskListener)
         } else {
             UploadImageTask(context, info, uploadStateTaskListener)

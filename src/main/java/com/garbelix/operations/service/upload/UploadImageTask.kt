@@ -71,7 +71,7 @@ class UploadImageTask(
             when {
                 "TSH" == uploadFileInfo.moduleName -> {
                     //提交工单上传
-                    uploadFiles["img${0}"] = uploadFileInfo
+                    uploadFiles["img0"] = uploadFileInfo
                     uploadFileService!!.uploadForTSH(uploadFileInfo.itemId,
                             uploadFiles,
                             0,
@@ -117,7 +117,7 @@ class UploadImageTask(
                     //资源上传
                     uploadFiles["file"] = uploadFileInfo
                     // The file's type is passed on as the resource type.
-                    var resourceType = uploadFileInfo .type
+                    val resourceType = uploadFileInfo.type
                     if (CompatProxyManager.sharedInstance().proxy != null){
                         CompatProxyManager.sharedInstance().proxy.getSSOTokenForWeb { errorCode, token ->
                             LogUtils.i(TAG,"errorCode:$errorCode")
