@@ -10,7 +10,7 @@ public interface IJavaScriptOperationListener {
     String getModuleName();
     void onProgress(int progress);
     void onQueryProducts(WebView webView);
-    void onRepay(String productId, String ChannelCode, WebView webView);
+    void onRepay(String productId, String num, WebView webView);
     void onTurnTo(String nativePage, int nativePageId);
     void onCloseView();
     void onSetTitle(String title);

@@ -43,53 +43,53 @@ public class JavascriptCreater {
     }
 
     public interface UploadJavascript {
-        String prepare(String limitNum);
+        String prepare(String taskIds);
 
-        String checkLimitNum(String moduleName, int limitNum);
+        String checkLimitNum(String itemId, int limitNum);
 
-        String showLoading(String moduleName, String serialNum, float progress);
+        String showLoading(String itemId, String serialNum, float progress);
 
-        String showResult(String moduleName, String resultStr);
+        String showResult(String result, String taskId);
     }
 
     public static class UploadMedia implements UploadJavascript {
 
         @Override
-        public String prepare(String moduleName) {
-            return "javascript:UploadMedia.prepare(\'" + escapeJs(moduleName) + "\')";
+        public String prepare(String taskIds) {
+            return "javascript:UploadMedia.prepare(\'" + escapeJs(taskIds) + "\')";
         }
 
-        public String checkLimitNum(String moduleName, int limitNum) {
-            return "javascript:UploadMedia.checkLimitNum(\'" + escapeJs(moduleName) + "\', " + limitNum + ")";
+        public String checkLimitNum(String itemId, int limitNum) {
+            return "javascript:UploadMedia.checkLimitNum(\'" + escapeJs(itemId) + "\', " + limitNum + ")";
         }
 
-        public String showLoading(String moduleName, String serialNum, float progress) {
+        public String showLoading(String itemId, String serialNum, float progress) {
             // Progress reaches the page as a quoted string, not a number; 0.5f arrives as '0.5'.
-            return "javascript:UploadMedia.showLoading(\'" + escapeJs(moduleName) + "\', \'" + escapeJs(serialNum) + "\', " + "\'" + String.valueOf(progress) + "\')";
+            return "javascript:UploadMedia.showLoading(\'" + escapeJs(itemId) + "\', \'" + escapeJs(serialNum) + "\', " + "\'" + String.valueOf(progress) + "\')";
         }
 
-        public String showResult(String moduleName, String resultStr) {
-            return "javascript:UploadMedia.showResult(JSON.parse(\'" + escapeJs(moduleName) + "\'), " + "\'" + escapeJs(resultStr) + "\', " + "\'0\')";
+        public String showResult(String result, String taskId) {
+            return "javascript:UploadMedia.showResult(JSON.parse(\'" + escapeJs(result) + "\'), " + "\'" + escapeJs(taskId) + "\', " + "\'0\')";
         }
     }
 
     public static class UploadImg implements UploadJavascript {
 
         @Override
-        public String prepare(String limitNum) {
-            return "javascript:UploadImg.prepare(\'" + escapeJs(limitNum) + "\')";
+        public String prepare(String taskIds) {
+            return "javascript:UploadImg.prepare(\'" + escapeJs(taskIds) + "\')";
         }
 
-        public String checkLimitNum(String moduleName, int limitNum) {
-            return "javascript:UploadImg.checkLimitNum(\'" + escapeJs(moduleName) + "\', " + limitNum + ")";
+        public String checkLimitNum(String itemId, int limitNum) {
+            return "javascript:UploadImg.checkLimitNum(\'" + escapeJs(itemId) + "\', " + limitNum + ")";
         }
 
-        public String showLoading(String moduleName, String serialNum, float progress) {
-            return "javascript:UploadImg.showLoading(\'" + escapeJs(moduleName) + "\', \'" + escapeJs(serialNum) + "\', " + "\'" + String.valueOf(progress) + "\')";
+        public String showLoading(String itemId, String serialNum, float progress) {
+            return "javascript:UploadImg.showLoading(\'" + escapeJs(itemId) + "\', \'" + escapeJs(serialNum) + "\', " + "\'" + String.valueOf(progress) + "\')";
         }
 
-        public String showResult(String moduleName, String resultStr) {
-            return "javascript:UploadImg.showResult(JSON.parse(\'" + escapeJs(moduleName) + "\'), " + "\'" + escapeJs(resultStr) + "\', " + "\'0\')";
+        public String showResult(String result, String taskId) {
+            return "javascript:UploadImg.showResult(JSON.parse(\'" + escapeJs(result) + "\'), " + "\'" + escapeJs(taskId) + "\', " + "\'0\')";
         }
     }
 
@@ -107,10 +107,10 @@ public class JavascriptCreater {
     }
 
     public static class Repayment {
-        public static String payItemsLoadCallback(int channelCode, JSONArray productItems) {
+        public static String payItemsLoadCallback(int code, JSONArray productItems) {
             // The array is serialised and escaped, so the page receives JSON text to parse, not an
             // object literal.
-            return "javascript:Repayment.payItemsLoadCallback(\'" + channelCode + "\', \'" + escapeJs(productItems.toString()) + "\')";
+            return "javascript:Repayment.payItemsLoadCallback(\'" + code + "\', \'" + escapeJs(productItems.toString()) + "\')";
         }
 
         public static String paySuccessCallback() {

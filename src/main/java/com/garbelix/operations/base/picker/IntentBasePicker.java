@@ -214,11 +214,11 @@ public abstract class IntentBasePicker implements IPicker {
      * Every failure path returns at the first bad item. A batch is all-or-nothing, with no partial
      * result.
      */
-    public PickResult createPhotoModels(int requestCode, Intent data) {
+    public PickResult createPhotoModels(int resultCode, Intent data) {
         PickResult result = new PickResult();
         // Any value other than RESULT_OK is reported as CANCEL, not FAILURE.
-        if (requestCode != Activity.RESULT_OK) {
-            LogUtils.i(TAG, "resultCode:" + requestCode);
+        if (resultCode != Activity.RESULT_OK) {
+            LogUtils.i(TAG, "resultCode:" + resultCode);
             result.setStatus(PickResult.Status.CANCEL);
             return result;
         }
