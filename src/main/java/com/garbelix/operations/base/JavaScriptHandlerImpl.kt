@@ -103,9 +103,9 @@ class JavaScriptHandlerImpl(val activity: Activity,
             val type = result.type
             val photoModelList = result.photoModels
 
-            val javascript = if ("image" == type) JavascriptCreater.UploadImg() else JavascriptCreater.UploadMedia()
+            val uploadJs = if ("image" == type) JavascriptCreater.UploadImg() else JavascriptCreater.UploadMedia()
 
-            val taskStateTaskListenerList = ArrayList<UploadStateTaskListener>()
+            val uploadStateTaskListenerList = ArrayList<UploadStateTaskListener>()
             val uploadFileList = ArrayList<UploadFileInfoJ>()
             for (item in photoModelList) {
                 val fileInfoJ = UploadFileInfoJ(item)
@@ -116,16 +116,16 @@ class JavaScriptHandlerImpl(val activity: Activity,
                 fileInfoJ.uploadId = fileInfoJ.hashCode().and(0x7fffffff).toString() + item.name
 
                 uploadFileList.add(fileInfoJ)
-                taskStateTaskListenerList.add(createUploadStateTaskListener(javascript))
+                uploadStateTaskListenerList.add(createUploadStateTaskListener(uploadJs))
             }
-            val limitCheck = javascript.checkLimitNum(currentItemId, uploadFileList.size)
+            val limitCheck = uploadJs.checkLimitNum(currentItemId, uploadFileList.size)
             loadUrl(limitCheck)
             if ("LiveChat" == operationListener.moduleName) {
-                val prepareJs = javascript.prepare(prepardUpload(uploadFileList))
+                val prepareJs = uploadJs.prepare(prepardUpload(uploadFileList))
                 loadUrl(prepareJs)
             }
 
-            UploadFileManager.sharedInstance().uploadFile(activity, uploadFileList, taskStateTaskListenerList)
+            UploadFileManager.sharedInstance().uploadFile(activity, uploadFileList, uploadStateTaskListenerList)
         }
     }
 

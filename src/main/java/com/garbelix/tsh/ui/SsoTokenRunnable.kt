@@ -13,7 +13,7 @@ import com.garbelix.tsh.bean.TSHType
 /**
  * Turns the fetched token into a page URL and loads it in the controller's web view.
  */
-class SsoTokenRunnable(private val outer: SsoTokenCallback, private val token: String?, private val message: String?) : Runnable {
+class SsoTokenRunnable(private val callback: SsoTokenCallback, private val token: String?, private val message: String?) : Runnable {
 
     override fun run() {
         var token = token
@@ -27,22 +27,22 @@ class SsoTokenRunnable(private val outer: SsoTokenCallback, private val token: S
         val toUrl:String
 
         // Any other type, including null, falls through to the repayment URL.
-        if (TSHType.TICKETS == outer.type) {
-            toUrl = tshWebTicket(outer.controller, outer.gameId, token!!, outer.controller.isRepaymentAble,
-                    outer.controller.paramsJs)
-        } else if (TSHType.LIST == outer.type) {
-            toUrl = tsxhWebList(outer.controller, outer.gameId, token!!, outer.controller.isRepaymentAble,
-                    outer.controller.paramsJs)
-        } else if (TSHType.TICKET_DETAIL == outer.type) {
-            toUrl = tsxhTicketDetail(outer.controller, outer.gameId, token!!, outer.controller.isRepaymentAble,
-                    outer.controller.ticketId, outer.controller.paramsJs)
+        if (TSHType.TICKETS == callback.type) {
+            toUrl = tshWebTicket(callback.controller, callback.gameId, token!!, callback.controller.isRepaymentAble,
+                    callback.controller.paramsJs)
+        } else if (TSHType.LIST == callback.type) {
+            toUrl = tsxhWebList(callback.controller, callback.gameId, token!!, callback.controller.isRepaymentAble,
+                    callback.controller.paramsJs)
+        } else if (TSHType.TICKET_DETAIL == callback.type) {
+            toUrl = tsxhTicketDetail(callback.controller, callback.gameId, token!!, callback.controller.isRepaymentAble,
+                    callback.controller.ticketId, callback.controller.paramsJs)
         } else {
-            toUrl = tsxhWebRepayment(outer.controller, outer.gameId, token!!, outer.controller.isRepaymentAble,
-                    outer.controller.paramsJs)
+            toUrl = tsxhWebRepayment(callback.controller, callback.gameId, token!!, callback.controller.isRepaymentAble,
+                    callback.controller.paramsJs)
         }
         LogUtils.d(BaseWebActivity.TAG, "web url:$toUrl")
-        outer.controller.showWebView()
+        callback.controller.showWebView()
         // commonHeaders include the x-gpc headers set in init.
-        outer.controller.webView?.loadUrl(toUrl, outer.controller.commonHeaders)
+        callback.controller.webView?.loadUrl(toUrl, callback.controller.commonHeaders)
     }
 }

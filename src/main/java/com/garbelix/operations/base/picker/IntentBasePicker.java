@@ -118,14 +118,14 @@ public abstract class IntentBasePicker implements IPicker {
                     @Override
                     public void run() {
                         try {
-                            pickupI(count, itemId, format);
+                            startPickup(count, itemId, format);
                         } catch (Exception e) {
                             LogUtils.e(TAG, "", e);
                         }
                     }
                 }, 300);
             } else {
-                pickupI(count, itemId, format);
+                startPickup(count, itemId, format);
             }
         } catch (Exception e) {
             LogUtils.e(TAG, "", e);
@@ -136,7 +136,7 @@ public abstract class IntentBasePicker implements IPicker {
      * The limit is stored before launching because createPhotoModels later compares the returned
      * item count against it.
      */
-    private void pickupI(int count, String itemId, String format) {
+    private void startPickup(int count, String itemId, String format) {
         this.currentLimitCount = count;
         this.currentItemId = itemId;
         // Only exactly 1 takes the single path; 0, negative and larger counts all go to the
